@@ -1130,8 +1130,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 clearText();
-                menuSelection = 2;
                 showMainMenu();
+                menuSelection = 2;
                 clearKeyState();
                 repaint();
                 break;
@@ -1156,8 +1156,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 clearText();
-                menuSelection = 3;
                 showMainMenu();
+                menuSelection = 3;
                 clearKeyState();
                 repaint();
                 break;

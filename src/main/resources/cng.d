@@ -1,0 +1,4 @@
+The last monster is gone.
+Every trap has done its work and the night is quiet again.
+
+Thank you for playing!
