@@ -1,2 +1,2 @@
-Down below.
-Digging through the ledge with key 5 drops a monster to the ground. The earth wall down there turns them back: climb it with key 4 or tunnel through it with key 6.
+Other ways.
+Digging through the ledge with key 5 drops a monster to the ground. A bridge, key 2, leads them over the gap to the far ledge, which has an edge of its own.

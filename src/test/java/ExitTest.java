@@ -10,9 +10,10 @@ public class ExitTest {
     public void exitEndsTheMidlet() throws Exception {
         Harness.start(-7);
         MenuTest.selectEntry(5);
-        Harness.press(53);
-        assertEquals(0, GameScreen.gameState);
+        // no Harness.sync: the host's queue goes with the MIDlet
+        MIDletBridge.getMIDletAccess(GameMidlet.instance).getDisplayAccess().keyPressed(53);
         Harness.waitFor("the host to destroy the MIDlet",
                 () -> MIDletBridge.getMIDletContext(GameMidlet.instance) == null);
+        assertEquals(0, GameScreen.gameState);
     }
 }

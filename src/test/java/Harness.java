@@ -1,9 +1,12 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertTrue;
@@ -33,18 +36,36 @@ final class Harness {
         waitState(3);
     }
 
-    static void press(int keyCode) {
-        screen.keyPressed(keyCode);
-        screen.keyReleased(keyCode);
+    /** A key goes through the host's own event queue, where paints run too, as a key on the phone. */
+    static void press(int keyCode) throws Exception {
+        down(keyCode);
+        up(keyCode);
+    }
+
+    static void down(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess(GameMidlet.instance).getDisplayAccess().keyPressed(keyCode);
+        sync();
+    }
+
+    static void up(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess(GameMidlet.instance).getDisplayAccess().keyReleased(keyCode);
+        sync();
+    }
+
+    /** Waits until the host's event queue has handled what was put in it so far. */
+    static void sync() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(GameMidlet.instance).callSerially(done::countDown);
+        assertTrue("the host's event queue is stuck", done.await(60, TimeUnit.SECONDS));
     }
 
     /** Holds a key until the condition holds, as the run loop reads held keys on its own step. */
     static void hold(int keyCode, String what, Check check) throws Exception {
-        screen.keyPressed(keyCode);
+        down(keyCode);
         try {
             waitFor(what, check);
         } finally {
-            screen.keyReleased(keyCode);
+            up(keyCode);
         }
     }
 
@@ -101,5 +122,76 @@ final class Harness {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** From the main menu: New game, then FIRE to play and FIRE to close the intro text. */
+    static void newGame() throws Exception {
+        MenuTest.selectEntry(1);
+        press(53);
+        waitState(14);
+        play();
+    }
+
+    /** From play: the pause menu's Restart level loads the given level. */
+    static void restartLevel(int level) throws Exception {
+        set("levelNumber", level);
+        press(-6);
+        waitState(4);
+        press(54);
+        assertTrue(getInt("menuSelection") == 1);
+        press(53);
+        waitState(14);
+    }
+
+    /** From a level's banner (state 14): FIRE starts play, FIRE closes the intro text. */
+    static void play() throws Exception {
+        press(53);
+        waitState(5);
+        if ((Boolean) get("dialogOpen")) {
+            press(53);
+        }
+    }
+
+    static int[] ints(String name) throws Exception {
+        return (int[]) get(name);
+    }
+
+    static int alive() throws Exception {
+        int count = 0;
+        for (int x : ints("monsterPosX")) {
+            if (x != -1979) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** The first live monster that walks with no order and passes the given test. */
+    static int walker(MonsterCheck check) throws Exception {
+        int[] posX = ints("monsterPosX");
+        byte[] state = (byte[]) get("monsterState");
+        byte[] action = (byte[]) get("monsterAction");
+        for (int m = 0; m < posX.length; m++) {
+            if (posX[m] != -1979 && state[m] == 0 && action[m] == 0
+                    && check.holds(ints("monsterX")[m], ints("monsterY")[m])) {
+                return m;
+            }
+        }
+        return -1;
+    }
+
+    interface MonsterCheck {
+        boolean holds(int x, int y);
+    }
+
+    /** Puts the cursor over a walking monster that passes the test and selects it with FIRE. */
+    static int select(MonsterCheck check) throws Exception {
+        int[] found = new int[1];
+        waitFor("a walking monster to select", () -> (found[0] = walker(check)) != -1);
+        int m = found[0];
+        set("heroX", ints("monsterX")[m] - 13);
+        set("heroY", ints("monsterY")[m] - 22);
+        hold(53, "the selection", () -> getInt("selectedMonster") != -1);
+        return getInt("selectedMonster");
     }
 }
