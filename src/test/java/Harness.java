@@ -173,7 +173,8 @@ final class Harness {
         byte[] action = (byte[]) get("monsterAction");
         for (int m = 0; m < posX.length; m++) {
             if (posX[m] != -1979 && state[m] == 0 && action[m] == 0
-                    && check.holds(ints("monsterX")[m], ints("monsterY")[m])) {
+                    && check.holds(ints("monsterX")[m], ints("monsterY")[m],
+                            ((byte[]) get("monsterFacing"))[m] == 1)) {
                 return m;
             }
         }
@@ -181,17 +182,26 @@ final class Harness {
     }
 
     interface MonsterCheck {
-        boolean holds(int x, int y);
+        boolean holds(int x, int y, boolean facingRight);
     }
 
     /** Puts the cursor over a walking monster that passes the test and selects it with FIRE. */
     static int select(MonsterCheck check) throws Exception {
-        int[] found = new int[1];
-        waitFor("a walking monster to select", () -> (found[0] = walker(check)) != -1);
-        int m = found[0];
-        set("heroX", ints("monsterX")[m] - 13);
-        set("heroY", ints("monsterY")[m] - 22);
-        hold(53, "the selection", () -> getInt("selectedMonster") != -1);
+        waitFor("a walking monster to select", () -> {
+            int m = walker(check);
+            if (m == -1) {
+                return false;
+            }
+            set("heroX", ints("monsterX")[m] - 13);
+            set("heroY", ints("monsterY")[m] - 22);
+            hold(53, "the selection", () -> getInt("selectedMonster") != -1);
+            if (getInt("selectedMonster") == m) {
+                return true;
+            }
+            // a neighbour was nearer the cursor: drop it and try again
+            hold(48, "the selection to drop", () -> getInt("selectedMonster") == -1);
+            return false;
+        });
         return getInt("selectedMonster");
     }
 }

@@ -56,7 +56,7 @@ public class LevelTest {
                 && Harness.getInt("heroY") < y - 20);
         Harness.hold(54, "the map to scroll", () -> Harness.getInt("cameraX") > 0);
 
-        int m = Harness.select((mx, my) -> true);
+        int m = Harness.select((mx, my, right) -> true);
         assertEquals(1, ((byte[]) Harness.get("monsterSelected"))[m]);
         // order 1 is not part of level 0: its count is the free marker
         Harness.down(49);

@@ -25,14 +25,14 @@ public class OrdersTest {
         Harness.press(42);
     }
 
-    private static boolean onHighLedge(int x, int y) {
+    private static boolean onHighLedge(int x, int y, boolean facingRight) {
         return y < 130 && x > 50 && x < 140;
     }
 
     /** Monsters spawn on the ground left of the earth wall, walking towards it. */
     private static void spawnOnGround() throws Exception {
         Harness.set("spawnX", 120);
-        Harness.set("spawnY", 280 - 27);
+        Harness.set("spawnY", 280 - 28);
     }
 
     /** Gives the selected monster an order and waits for it to take it. */
@@ -80,7 +80,7 @@ public class OrdersTest {
         order(49, m, () -> ((byte[]) Harness.get("monsterAction"))[m] == 1);
         Harness.waitFor("the rope", () -> placed('#'));
         Harness.waitFor("a monster on the rope", () -> anyIn(7));
-        Harness.waitFor("a monster on the ground", () -> Harness.walker((x, y) -> y > 260) != -1);
+        Harness.waitFor("a monster on the ground", () -> Harness.walker((x, y, right) -> y > 260) != -1);
     }
 
     @Test
@@ -93,7 +93,7 @@ public class OrdersTest {
         // the ledge marks on both sides are gone: the monsters cross
         assertEquals(0, cell(9, 5));
         assertEquals(0, cell(10, 5));
-        Harness.waitFor("a monster over the gap", () -> Harness.walker((x, y) -> x > 230 && y < 130) != -1);
+        Harness.waitFor("a monster over the gap", () -> Harness.walker((x, y, right) -> x > 230 && y < 130) != -1);
     }
 
     @Test
@@ -109,7 +109,7 @@ public class OrdersTest {
     public void climbRisesUpTheWall() throws Exception {
         spawnOnGround();
         play();
-        int m = Harness.select((x, y) -> y > 260 && x < 200);
+        int m = Harness.select((x, y, right) -> y > 260 && x < 200 && right);
         order(52, m, () -> ((byte[]) Harness.get("monsterAction"))[m] == 4);
         Harness.waitFor("the climb", () -> ((byte[]) Harness.get("monsterState"))[m] == 4);
         Harness.waitFor("the wall's top", () -> Harness.ints("monsterY")[m] < 220);
@@ -133,7 +133,7 @@ public class OrdersTest {
     public void tunnelOpensTheWall() throws Exception {
         spawnOnGround();
         play();
-        int m = Harness.select((x, y) -> y > 260 && x < 200);
+        int m = Harness.select((x, y, right) -> y > 260 && x < 200 && right);
         order(54, m, () -> ((byte[]) Harness.get("monsterAction"))[m] == 6);
         assertEquals(1, cell(12, 13));
         Harness.waitFor("the tunnel", () -> cell(12, 13) == 0);
@@ -151,7 +151,7 @@ public class OrdersTest {
             }
             // spawn beyond the wall, left of the trap, walking into it
             Harness.set("spawnX", 250);
-            Harness.set("spawnY", 280 - 27);
+            Harness.set("spawnY", 280 - 28);
             play();
             int kind = ((char[]) Harness.get("spriteKind"))[79];
             assertEquals(19 + level, kind);
