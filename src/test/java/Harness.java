@@ -157,13 +157,7 @@ final class Harness {
     }
 
     static int alive() throws Exception {
-        int count = 0;
-        for (int x : ints("monsterPosX")) {
-            if (x != -1979) {
-                count++;
-            }
-        }
-        return count;
+        return (Integer) call("countUsed", new Class<?>[] {int[].class}, get("monsterPosX"));
     }
 
     /** The first live monster that walks with no order and passes the given test. */

@@ -25,7 +25,7 @@ public class OrdersTest {
         Harness.press(42);
     }
 
-    private static boolean onHighLedge(int x, int y, boolean facingRight) {
+    static boolean onHighLedge(int x, int y, boolean facingRight) {
         return y < 130 && x > 50 && x < 140;
     }
 

@@ -57,7 +57,7 @@ public class SaveTest {
         Harness.restartLevel(1);
         Harness.play();
         Harness.press(42);
-        int m = Harness.select((x, y, right) -> y < 130 && x > 50 && x < 140);
+        int m = Harness.select(OrdersTest::onHighLedge);
         int column = Harness.ints("monsterX")[m] / 20;
         Harness.hold(53, "the dig", () -> ((byte[]) Harness.get("monsterState"))[m] == 5);
         Harness.waitFor("the dug cell", () -> ((byte[][]) Harness.get("tileGrid"))[column][6] == 0);
