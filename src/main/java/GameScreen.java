@@ -1823,12 +1823,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                     x += 18;
                 }
             }
-            if (selectedMonster != -1) {
+            int selected = selectedMonster;
+            if (selected != -1) {
                 sprites[42].setPosition(x, 289);
                 sprites[42].setFrame(6);
                 sprites[42].paint(graphics);
-                if (monsterState[selectedMonster] == 0
-                        && monsterAction[selectedMonster] == 0) {
+                if (monsterState[selected] == 0
+                        && monsterAction[selected] == 0) {
                     int activeX = 2;
                     for (int i14 = 0; i14 < 6; i14++) {
                         if (inventoryCounts[i14] != -1979) {
@@ -2155,9 +2156,9 @@ final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Save format, read back by loadGame in the same order. It holds the level byte, the time,
      * hero and camera values, then the selected monster, spawn values and six inventory counts.
-     * Next come all 30 monster slots including free ones, then the used sprites, then the used
-     * items, then the changed collision cells as index and value. Any field order change must be
-     * made in both methods.
+     * Next come all 30 monster slots including free ones, then the used sprites with their slot
+     * numbers, then the used items, then the changed collision cells as index and value. Any field
+     * order change must be made in both methods.
      */
     private void saveGame(String name) {
         try {
@@ -2204,6 +2205,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 out.writeInt(countUsed(spriteX));
                 for (int i = 0; i < MAX_SPRITES; i++) {
                     if (spriteX[i] != -1979) {
+                        out.writeInt(i);
                         out.writeInt(spriteX[i]);
                         out.writeInt(spriteY[i]);
                         out.writeInt(spriteStartX[i]);
@@ -2226,6 +2228,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         out.writeInt(itemX[i]);
                         out.writeInt(itemY[i]);
                         out.writeChar(itemKind[i]);
+                        out.writeChar(itemAmount[i]);
                         out.writeByte(itemPhase[i]);
                     }
                 }
@@ -2310,7 +2313,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // read. Free slots come back with position -1979.
                 stream.readInt();
                 for (int i = 0; i < MAX_MONSTERS; i++) {
-                    int slot = findFreeMonsterSlot();
+                    int slot = i;
                     monsterPosX[slot] = stream.readInt();
                     monsterPosY[slot] = stream.readInt();
                     monsterX[slot] = monsterPosX[slot] >> 3;
@@ -2331,7 +2334,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 clearArray(spriteX);
                 int spriteCount = stream.readInt();
                 for (int i = 0; i < spriteCount; i++) {
-                    int slot = findFreeSpriteSlot();
+                    int slot = stream.readInt();
                     spriteX[slot] = stream.readInt();
                     spriteY[slot] = stream.readInt();
                     spriteStartX[slot] = stream.readInt();
@@ -2355,6 +2358,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     itemX[slot] = stream.readInt();
                     itemY[slot] = stream.readInt();
                     itemKind[slot] = stream.readChar();
+                    itemAmount[slot] = stream.readChar();
                     itemPhase[slot] = stream.readByte();
                 }
             } catch (Exception e) {
@@ -2498,6 +2502,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             for (int ch = (reader = new InputStreamReader(resourceAsStream)).read(); ch != -1; ch = reader.read()) {
                 textBuffer.append((char) ch);
             }
+            reader.close();
             ok = true;
             System.gc();
         } catch (Exception e) {
@@ -3832,7 +3837,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             monsterPosY[m] += 2;
                             monsterY[m] = monsterPosY[m] >> 3;
                             if (monsterY[m] > mapPixelHeight) {
-                                monsterX[m] = -1979;
+                                monsterPosX[m] = -1979;
                             } else if (getCell(monsterX[m] / 20, monsterY[m] / 20) != 1) {
                                 monsterState[m] = 0;
                                 setMonsterFrame(m);
@@ -3893,8 +3898,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     needsRedraw = true;
                                 }
                             }
-                        } else if (monsterPosY[m] + monsterFallSpeed[m] >> 3 == mapPixelHeight) {
-                            monsterX[m] = -1979;
+                        } else if (monsterPosY[m] + monsterFallSpeed[m] >> 3 >= mapPixelHeight) {
+                            monsterPosX[m] = -1979;
                         } else {
                             // monsterStepY is used here as a sideways push left over from state 4
                             // (±16 when a climb ends). Only when the monster is blocked does it

@@ -144,6 +144,28 @@ public class OrdersTest {
     }
 
     @Test
+    public void monstersThatLeaveTheMapAtTheBottomAreGone() throws Exception {
+        spawnOnGround();
+        play();
+        int m = Harness.select((x, y, right) -> y > 260 && x < 200);
+        byte[][] grid = (byte[][]) Harness.get("tileGrid");
+        // earth down to the map's last row: the digger goes out at the bottom
+        grid[Harness.ints("monsterX")[m] / 20][17] = 1;
+        order(53, m, () -> ((byte[]) Harness.get("monsterState"))[m] == 5);
+        Harness.waitFor("the digger to be gone", () -> Harness.ints("monsterPosX")[m] == -1979);
+        // no floor: the others fall out at the bottom, and the level is won
+        Harness.set("remainingSpawns", 0);
+        for (int x = 1; x < 12; x++) {
+            for (int y = 14; y < 18; y++) {
+                grid[x][y] = 0;
+            }
+        }
+        Harness.waitState(6);
+        Harness.press(53);
+        Harness.play();
+    }
+
+    @Test
     public void everyTrapKindKillsAMonsterThatWalksIntoIt() throws Exception {
         for (int level = 1; level <= 8; level++) {
             if (level > 1) {

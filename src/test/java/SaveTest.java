@@ -61,6 +61,12 @@ public class SaveTest {
         int column = Harness.ints("monsterX")[m] / 20;
         Harness.hold(53, "the dig", () -> ((byte[]) Harness.get("monsterState"))[m] == 5);
         Harness.waitFor("the dug cell", () -> ((byte[][]) Harness.get("tileGrid"))[column][6] == 0);
+        // a second basket with another amount, and a selected monster, go into the save
+        Harness.ints("itemY")[98] = 20;
+        ((char[]) Harness.get("itemKind"))[98] = 5;
+        ((char[]) Harness.get("itemAmount"))[98] = 3;
+        Harness.ints("itemX")[98] = 30;
+        Harness.select((x, y, right) -> true);
 
         Harness.press(-6);
         assertEquals(4, GameScreen.gameState);
@@ -82,9 +88,16 @@ public class SaveTest {
         assertArrayEquals(counts, Harness.ints("inventoryCounts"));
         assertEquals(0, ((byte[][]) Harness.get("tileGrid"))[column][6]);
         assertEquals(0, ((ScrollingMap) Harness.get("mapView")).layers[0][column + 6 * 20]);
-        // monsters come back in free slots, so compare them as sets
-        assertEquals(sorted(posX), sorted(Harness.ints("monsterPosX")));
-        assertEquals(sorted(posY), sorted(Harness.ints("monsterPosY")));
+        // each monster comes back in its own slot, so the selection stays on the same monster
+        assertArrayEquals(posX, Harness.ints("monsterPosX"));
+        assertArrayEquals(posY, Harness.ints("monsterPosY"));
+        int[] itemX = Harness.ints("itemX");
+        char[] amounts = (char[]) Harness.get("itemAmount");
+        for (int i = 0; i < itemX.length; i++) {
+            if (itemX[i] != -1979) {
+                assertEquals(itemX[i] == 30 ? 3 : 1, amounts[i]);
+            }
+        }
         Harness.play();
     }
 
@@ -104,11 +117,5 @@ public class SaveTest {
         Harness.press(53);
         assertEquals(3, GameScreen.gameState);
         assertEquals(1, Harness.getInt("menuSelection"));
-    }
-
-    private static String sorted(int[] values) {
-        int[] copy = values.clone();
-        java.util.Arrays.sort(copy);
-        return java.util.Arrays.toString(copy);
     }
 }
