@@ -39,8 +39,8 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static int loadTotal = 0;
     private static int loadProgress = 0;
     private Hashtable stringCache = new Hashtable();
-    private static Font smallFont = Font.getFont(0, 0, 8);
-    private static Font largeFont = Font.getFont(0, 1, 0);
+    private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private static Font currentFont = smallFont;
     private int lineHeight = currentFont.getBaselinePosition() + 2;
     static int gameState;
@@ -382,8 +382,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void playMenuMusic() {
-        // 400 is Player.STARTED
-        if (!(midiPlayer != null && (midiPlayer.getState() & 0x190) == 400)) {
+        if (!(midiPlayer != null && midiPlayer.getState() == Player.STARTED)) {
             playMidi("/mm.mid", -1);
         }
     }
@@ -397,9 +396,9 @@ final class GameScreen extends GameCanvas implements Runnable {
             Graphics graphics) {
         int color = graphics.getColor();
         graphics.setColor(0x770B2C);
-        graphics.drawString(text, x, y + 1, 20);
+        graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(color);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawCenteredOutlined(String text, int y, Graphics graphics) {
@@ -423,7 +422,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 x += 3;
             } else {
                 graphics.setClip(x, y, digitWidth, height);
-                graphics.drawImage(image, x - digitWidth * index, y, 20);
+                graphics.drawImage(image, x - digitWidth * index, y, Graphics.TOP | Graphics.LEFT);
                 x += digitWidth + 1;
             }
         }
@@ -515,11 +514,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                             handleInput:
                             {
                                 if (gameState == 5) {
-                                    moveLeft = (moveKeyBits & 4) != 0;
-                                    moveRight = (moveKeyBits & 0x20) != 0;
-                                    moveUp = (moveKeyBits & 2) != 0;
-                                    moveDown = (moveKeyBits & 0x40) != 0;
-                                    actionHeld = (moveKeyBits & 0x100) != 0;
+                                    moveLeft = (moveKeyBits & LEFT_PRESSED) != 0;
+                                    moveRight = (moveKeyBits & RIGHT_PRESSED) != 0;
+                                    moveUp = (moveKeyBits & UP_PRESSED) != 0;
+                                    moveDown = (moveKeyBits & DOWN_PRESSED) != 0;
+                                    actionHeld = (moveKeyBits & FIRE_PRESSED) != 0;
                                     // With a monster selected, the camera follows it in steps of 1
                                     // (2 when running). It leads by one extra pixel in the facing
                                     // direction. Numbered keys use up one inventory item and give
@@ -820,25 +819,24 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Codes 48 to 57 are the keys '0' to '9'; -6 and -7 are the left and right soft keys. Action
-     * numbers 1, 2, 5, 6 and 8 are Canvas UP, LEFT, RIGHT, DOWN and FIRE. Digit keys share codes
-     * with directions, so key2 is also up, key4 left, key5 select and key6 right.
+     * -6 and -7 are the left and right soft keys. Digit keys share codes with directions, so key2
+     * is also up, key4 left, key5 select and key6 right.
      */
     private static void updateKeyFlags(int code) {
         keySoftLeft = keyHeld && Math.abs(code) == Math.abs(-6);
         keySoftRight = keyHeld && Math.abs(code) == Math.abs(-7);
-        keySelect = keyHeld && (code == 53 || lastGameAction == 8);
-        keyLeft = keyHeld && (code == 52 || lastGameAction == 2);
-        keyRight = keyHeld && (code == 54 || lastGameAction == 5);
-        keyUp = keyHeld && (code == 50 || lastGameAction == 1);
-        keyDown = keyHeld && (code == 56 || lastGameAction == 6);
-        key0 = keyHeld && code == 48;
-        key1 = keyHeld && code == 49;
-        key2 = keyHeld && code == 50;
-        key3 = keyHeld && code == 51;
-        key4 = keyHeld && code == 52;
-        key5 = keyHeld && code == 53;
-        key6 = keyHeld && code == 54;
+        keySelect = keyHeld && (code == KEY_NUM5 || lastGameAction == FIRE);
+        keyLeft = keyHeld && (code == KEY_NUM4 || lastGameAction == LEFT);
+        keyRight = keyHeld && (code == KEY_NUM6 || lastGameAction == RIGHT);
+        keyUp = keyHeld && (code == KEY_NUM2 || lastGameAction == UP);
+        keyDown = keyHeld && (code == KEY_NUM8 || lastGameAction == DOWN);
+        key0 = keyHeld && code == KEY_NUM0;
+        key1 = keyHeld && code == KEY_NUM1;
+        key2 = keyHeld && code == KEY_NUM2;
+        key3 = keyHeld && code == KEY_NUM3;
+        key4 = keyHeld && code == KEY_NUM4;
+        key5 = keyHeld && code == KEY_NUM5;
+        key6 = keyHeld && code == KEY_NUM6;
     }
 
     /**
@@ -1190,28 +1188,27 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                     return;
                 }
-                // bits: 2 up, 4 left, 0x20 right, 0x40 down, 0x100 action
-                if (code == 57) {
-                    moveKeyBits = (moveKeyBits | 0x40 | 0x20) & ~6;
-                } else if (code == 51) {
-                    moveKeyBits = (moveKeyBits | 2 | 0x20) & ~0x44;
-                } else if (code == 55) {
-                    moveKeyBits = (moveKeyBits | 0x40 | 4) & ~0x22;
-                } else if (code == 49) {
-                    moveKeyBits = (moveKeyBits | 2 | 4) & ~0x60;
-                } else if (code == 56 || lastGameAction == 6) {
-                    moveKeyBits |= 0x40;
-                } else if (code == 50 || lastGameAction == 1) {
-                    moveKeyBits |= 2;
-                } else if (code == 52 || lastGameAction == 2) {
-                    moveKeyBits = (moveKeyBits | 4) & ~0x20;
-                } else if (code == 54 || lastGameAction == 5) {
-                    moveKeyBits = (moveKeyBits | 0x20) & ~4;
-                } else if (code == 53 || lastGameAction == 8) {
-                    moveKeyBits += 256;
+                if (code == KEY_NUM9) {
+                    moveKeyBits = (moveKeyBits | DOWN_PRESSED | RIGHT_PRESSED) & ~(UP_PRESSED | LEFT_PRESSED);
+                } else if (code == KEY_NUM3) {
+                    moveKeyBits = (moveKeyBits | UP_PRESSED | RIGHT_PRESSED) & ~(LEFT_PRESSED | DOWN_PRESSED);
+                } else if (code == KEY_NUM7) {
+                    moveKeyBits = (moveKeyBits | DOWN_PRESSED | LEFT_PRESSED) & ~(UP_PRESSED | RIGHT_PRESSED);
+                } else if (code == KEY_NUM1) {
+                    moveKeyBits = (moveKeyBits | UP_PRESSED | LEFT_PRESSED) & ~(RIGHT_PRESSED | DOWN_PRESSED);
+                } else if (code == KEY_NUM8 || lastGameAction == DOWN) {
+                    moveKeyBits |= DOWN_PRESSED;
+                } else if (code == KEY_NUM2 || lastGameAction == UP) {
+                    moveKeyBits |= UP_PRESSED;
+                } else if (code == KEY_NUM4 || lastGameAction == LEFT) {
+                    moveKeyBits = (moveKeyBits | LEFT_PRESSED) & ~RIGHT_PRESSED;
+                } else if (code == KEY_NUM6 || lastGameAction == RIGHT) {
+                    moveKeyBits = (moveKeyBits | RIGHT_PRESSED) & ~LEFT_PRESSED;
+                } else if (code == KEY_NUM5 || lastGameAction == FIRE) {
+                    moveKeyBits += FIRE_PRESSED;
                 }
-                // 42 is the '*' key, which toggles run mode (double updates per frame).
-                if (code == 42) {
+                // The '*' key toggles run mode (double updates per frame).
+                if (code == KEY_STAR) {
                     runMode = !runMode;
                     needsRedraw = true;
                     return;
@@ -1287,24 +1284,24 @@ final class GameScreen extends GameCanvas implements Runnable {
             lastGameAction = getGameAction(keyCode);
         }
         // The key release clears the same bits its press set, including both bits of a diagonal.
-        if (keyCode == 57) {
-            moveKeyBits &= ~0x60;
-        } else if (keyCode == 51) {
-            moveKeyBits &= ~0x22;
-        } else if (keyCode == 55) {
-            moveKeyBits &= ~0x44;
-        } else if (keyCode == 49) {
-            moveKeyBits &= ~6;
-        } else if (keyCode == 56 || lastGameAction == 6) {
-            moveKeyBits &= ~0x40;
-        } else if (keyCode == 50 || lastGameAction == 1) {
-            moveKeyBits &= ~2;
-        } else if (keyCode == 52 || lastGameAction == 2) {
-            moveKeyBits &= ~4;
-        } else if (keyCode == 54 || lastGameAction == 5) {
-            moveKeyBits &= ~0x20;
-        } else if (keyCode == 53 || lastGameAction == 8) {
-            moveKeyBits &= ~0x100;
+        if (keyCode == KEY_NUM9) {
+            moveKeyBits &= ~(RIGHT_PRESSED | DOWN_PRESSED);
+        } else if (keyCode == KEY_NUM3) {
+            moveKeyBits &= ~(UP_PRESSED | RIGHT_PRESSED);
+        } else if (keyCode == KEY_NUM7) {
+            moveKeyBits &= ~(LEFT_PRESSED | DOWN_PRESSED);
+        } else if (keyCode == KEY_NUM1) {
+            moveKeyBits &= ~(UP_PRESSED | LEFT_PRESSED);
+        } else if (keyCode == KEY_NUM8 || lastGameAction == DOWN) {
+            moveKeyBits &= ~DOWN_PRESSED;
+        } else if (keyCode == KEY_NUM2 || lastGameAction == UP) {
+            moveKeyBits &= ~UP_PRESSED;
+        } else if (keyCode == KEY_NUM4 || lastGameAction == LEFT) {
+            moveKeyBits &= ~LEFT_PRESSED;
+        } else if (keyCode == KEY_NUM6 || lastGameAction == RIGHT) {
+            moveKeyBits &= ~RIGHT_PRESSED;
+        } else if (keyCode == KEY_NUM5 || lastGameAction == FIRE) {
+            moveKeyBits &= ~FIRE_PRESSED;
         }
         keyHeld = false;
         updateKeyFlags(keyCode);
@@ -1357,7 +1354,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         if (splashImage != null) {
-            graphics.drawImage(splashImage, 0, 0, 20);
+            graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1709,9 +1706,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                     int sx = ix - cameraX;
                     int sy = iy - cameraY;
                     if (monsterFacing[i9] == 1) {
-                        monsterSprites[i9].setTransform(0);
+                        monsterSprites[i9].setTransform(Sprite.TRANS_NONE);
                     } else {
-                        monsterSprites[i9].setTransform(2);
+                        monsterSprites[i9].setTransform(Sprite.TRANS_MIRROR);
                     }
                     // State 2 uses a shorter sprite, so it is shifted down 9 px to keep the feet
                     // on the floor.
@@ -1776,14 +1773,14 @@ final class GameScreen extends GameCanvas implements Runnable {
         graphics.setClip(0, 0, 240, 286);
         if (selectedMonster == -1) {
             if (images[33] != null) {
-                graphics.drawImage(images[33], heroX - cameraX, heroY - cameraY, 20);
+                graphics.drawImage(images[33], heroX - cameraX, heroY - cameraY, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setColor(0xFFFF);
                 graphics.drawRect(heroX - cameraX, heroY - cameraY, 26, 26);
             }
         }
-        graphics.drawImage(images[38], 0, 0, 20);
-        graphics.drawImage(images[39], 240, 0, 24);
+        graphics.drawImage(images[38], 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[39], 240, 0, Graphics.TOP | Graphics.RIGHT);
         sprites[45].setFrame(runMode ? 0 : 1);
         sprites[45].paint(graphics);
         textBuffer.setLength(0);
@@ -1805,7 +1802,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (needsRedraw || gameState != 5) {
             graphics.setClip(0, 0, 240, 320);
             if (images[37] != null) {
-                graphics.drawImage(images[37], 0, 286, 20);
+                graphics.drawImage(images[37], 0, 286, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setColor(0x0A4885);
                 graphics.fillRect(0, 286, 240, 34);
@@ -1950,7 +1947,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             case 15:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                graphics.drawImage(gameOverImage, 120, 0, 17);
+                graphics.drawImage(gameOverImage, 120, 0, Graphics.TOP | Graphics.HCENTER);
                 drawDialogLines(graphics, gameOverImage.getHeight() - textBlockY);
                 drawPageNumber(graphics);
                 drawLeftButton(graphics, loadText("3"));
@@ -2027,14 +2024,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 if (splashImage != null) {
-                    graphics.drawImage(splashImage, 120, 160, 3);
+                    graphics.drawImage(splashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             case 2:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 if (splashImage != null) {
-                    graphics.drawImage(splashImage, 240, 0, 24);
+                    graphics.drawImage(splashImage, 240, 0, Graphics.TOP | Graphics.RIGHT);
                 }
                 drawParticles(graphics);
                 break;
@@ -2042,7 +2039,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 if (splashImage != null) {
-                    graphics.drawImage(splashImage, 0, 0, 20);
+                    graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 int y = 320 - panelHeight - menuSpriteWidth;
                 drawPanelBar(graphics, y);
@@ -4004,7 +4001,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                     particleSprites[i].paint(graphics);
                 } else if (particleImages[i] != null) {
-                    graphics.drawImage(particleImages[i], particleX[i] + halfSize - cameraX, screenY + halfSize, 3);
+                    graphics.drawImage(particleImages[i], particleX[i] + halfSize - cameraX, screenY + halfSize,
+                            Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     graphics.setColor(particleColor[i]);
                     graphics.fillRect(particleX[i] - halfSize - cameraX, screenY - halfSize,

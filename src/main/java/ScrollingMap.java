@@ -66,7 +66,7 @@ final class ScrollingMap {
                 } else {
                     tile--;
                     graphics.drawImage(tileImages[0], x - tile % tilesPerRow[0] * tileWidth,
-                            y - tile / tilesPerRow[0] * tileHeight, 20);
+                            y - tile / tilesPerRow[0] * tileHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -75,7 +75,8 @@ final class ScrollingMap {
     static void drawRegion(Image image, Graphics graphics, int x, int y, int width, int height,
             int destX, int destY) {
         if (width > 0 && height > 0) {
-            graphics.drawRegion(image, x, y, width, height, Sprite.TRANS_NONE, destX, destY, 20);
+            graphics.drawRegion(image, x, y, width, height, Sprite.TRANS_NONE, destX, destY,
+                    Graphics.TOP | Graphics.LEFT);
         }
     }
 }
