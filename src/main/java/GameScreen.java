@@ -310,7 +310,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      */
     private String loadText(String key) {
         InputStream stream = null;
-        l1:
+        failed:
         {
             DataInputStream dataStream;
             int count;
@@ -320,15 +320,15 @@ final class GameScreen extends GameCanvas implements Runnable {
                 count = (dataStream = new DataInputStream(stream)).readInt();
             } catch (Throwable e1) {
                 e = e1;
-                break l1;
+                break failed;
             }
             while (true) {
-                l3:
+                notFound:
                 {
                     String value;
                     try {
                         if (count <= 0) {
-                            break l3;
+                            break notFound;
                         }
                         String entryKey = dataStream.readUTF();
                         String entryValue = dataStream.readUTF();
@@ -1623,71 +1623,71 @@ final class GameScreen extends GameCanvas implements Runnable {
         map.lastViewX = map.viewX;
         map.lastViewY = map.viewY;
         int length = itemX.length;
-        for (int i9 = length - 1; i9 >= 0; i9--) {
-            if (itemX[i9] != -1979) {
-                int phase = Math.abs(itemPhase[i9]);
-                int ix = itemX[i9];
-                int iy = itemY[i9] + phase;
+        for (int i = length - 1; i >= 0; i--) {
+            if (itemX[i] != -1979) {
+                int phase = Math.abs(itemPhase[i]);
+                int ix = itemX[i];
+                int iy = itemY[i] + phase;
                 if (isOnScreen(ix, iy, 17, 16)) {
                     int sx = ix - cameraX;
                     int sy = iy - cameraY;
-                    sprites[43].setFrame(itemKind[i9]);
+                    sprites[43].setFrame(itemKind[i]);
                     sprites[43].setPosition(sx, sy);
                     sprites[43].paint(graphics);
                 }
             }
         }
-        for (int i9 = spriteX.length - 1; i9 >= 0; i9--) {
-            if (spriteX[i9] != -1979) {
-                int ix = spriteX[i9];
-                int iy = spriteY[i9];
+        for (int i = spriteX.length - 1; i >= 0; i--) {
+            if (spriteX[i] != -1979) {
+                int ix = spriteX[i];
+                int iy = spriteY[i];
                 char kind;
                 // Kinds '#' and '"' extend beyond their sprite box with drawn lines, so they are
                 // drawn even when the box itself is off screen.
-                if ((kind = spriteKind[i9]) == '#'
+                if ((kind = spriteKind[i]) == '#'
                         || kind == '"'
-                        || isOnScreen(ix, iy, spriteWidth[i9], spriteHeight[i9])) {
-                    spriteImages[i9].setPosition(ix - cameraX, iy - cameraY);
+                        || isOnScreen(ix, iy, spriteWidth[i], spriteHeight[i])) {
+                    spriteImages[i].setPosition(ix - cameraX, iy - cameraY);
                     if (kind == '$') {
                         // Frame counters for looping kinds run from -3 to 3. Math.abs(frame/2)
                         // gives the ping-pong sequence 1,1,0,0,0,1,1 over the frames.
-                        spriteImages[i9].setFrame(spriteFrame[i9] / 2);
+                        spriteImages[i].setFrame(spriteFrame[i] / 2);
                     }
                     if (kind == '\u0014') {
-                        spriteImages[i9].setFrame(Math.abs(spriteFrame[i9] / 2));
+                        spriteImages[i].setFrame(Math.abs(spriteFrame[i] / 2));
                     }
                     if (kind == '\u0015') {
-                        spriteImages[i9].setFrame(Math.abs(spriteFrame[i9] / 2));
+                        spriteImages[i].setFrame(Math.abs(spriteFrame[i] / 2));
                     }
                     if (kind == '\u0016') {
-                        spriteImages[i9].setFrame(Math.abs(spriteFrame[i9] / 2));
+                        spriteImages[i].setFrame(Math.abs(spriteFrame[i] / 2));
                     }
                     if (kind == '\u0017') {
-                        spriteImages[i9].setFrame(Math.abs(spriteFrame[i9] / 2));
+                        spriteImages[i].setFrame(Math.abs(spriteFrame[i] / 2));
                     }
                     if (kind == '\u0019') {
-                        spriteImages[i9].setFrame(Math.abs(spriteFrame[i9] / 2));
+                        spriteImages[i].setFrame(Math.abs(spriteFrame[i] / 2));
                     }
                     if (kind == '\u001A') {
-                        spriteImages[i9].setFrame(Math.abs(spriteFrame[i9] / 2));
+                        spriteImages[i].setFrame(Math.abs(spriteFrame[i] / 2));
                     }
                     if (kind == '"') {
-                        if (spriteMode[i9] == 2 || spriteMode[i9] == 1) {
-                            int lineY = spriteY[i9] - cameraY;
+                        if (spriteMode[i] == 2 || spriteMode[i] == 1) {
+                            int lineY = spriteY[i] - cameraY;
                             graphics.setColor(0x653C13);
-                            graphics.drawLine(spriteStartX[i9] - cameraX, lineY,
-                                    spriteX[i9] - cameraX, lineY);
+                            graphics.drawLine(spriteStartX[i] - cameraX, lineY,
+                                    spriteX[i] - cameraX, lineY);
                         }
-                        spriteImages[i9].setFrame(spriteFlag[i9]);
+                        spriteImages[i].setFrame(spriteFlag[i]);
                     }
-                    spriteImages[i9].paint(graphics);
-                    if (kind == '#' && (spriteMode[i9] == 2 || spriteMode[i9] == 1)) {
-                        int lineX = spriteX[i9] + spriteWidth[i9] - 2 - cameraX;
-                        if (spriteFlag[i9] == 0) {
-                            lineX = spriteX[i9] + 2 - cameraX;
+                    spriteImages[i].paint(graphics);
+                    if (kind == '#' && (spriteMode[i] == 2 || spriteMode[i] == 1)) {
+                        int lineX = spriteX[i] + spriteWidth[i] - 2 - cameraX;
+                        if (spriteFlag[i] == 0) {
+                            lineX = spriteX[i] + 2 - cameraX;
                         }
-                        int lineTop = spriteY[i9] + spriteHeight[i9] - cameraY;
-                        int lineBottom = spriteLimitY[i9] - cameraY;
+                        int lineTop = spriteY[i] + spriteHeight[i] - cameraY;
+                        int lineBottom = spriteLimitY[i] - cameraY;
                         graphics.setColor(0x653C13);
                         graphics.drawLine(lineX, lineTop, lineX, lineBottom);
                         graphics.fillRect(lineX, lineTop, 2, lineBottom - lineTop);
@@ -1698,25 +1698,25 @@ final class GameScreen extends GameCanvas implements Runnable {
         sprites[32].setFrame(animTick / 2);
         sprites[32].setPosition(spawnX - cameraX, spawnY - cameraY);
         sprites[32].paint(graphics);
-        for (int i9 = monsterPosX.length - 1; i9 >= 0; i9--) {
-            if (monsterPosX[i9] != -1979) {
-                int ix = monsterX[i9] - monsterHalfWidth[i9];
-                int iy = monsterY[i9] - monsterHeight[i9];
-                if (isOnScreen(ix, iy, monsterWidth[i9], monsterHeight[i9])) {
+        for (int i = monsterPosX.length - 1; i >= 0; i--) {
+            if (monsterPosX[i] != -1979) {
+                int ix = monsterX[i] - monsterHalfWidth[i];
+                int iy = monsterY[i] - monsterHeight[i];
+                if (isOnScreen(ix, iy, monsterWidth[i], monsterHeight[i])) {
                     int sx = ix - cameraX;
                     int sy = iy - cameraY;
-                    if (monsterFacing[i9] == 1) {
-                        monsterSprites[i9].setTransform(Sprite.TRANS_NONE);
+                    if (monsterFacing[i] == 1) {
+                        monsterSprites[i].setTransform(Sprite.TRANS_NONE);
                     } else {
-                        monsterSprites[i9].setTransform(Sprite.TRANS_MIRROR);
+                        monsterSprites[i].setTransform(Sprite.TRANS_MIRROR);
                     }
                     // State 2 uses a shorter sprite, so it is shifted down 9 px to keep the feet
                     // on the floor.
-                    if (monsterState[i9] == 2) {
+                    if (monsterState[i] == 2) {
                         sy += 9;
                     }
-                    int frame = monsterTimer[i9];
-                    switch (monsterState[i9]) {
+                    int frame = monsterTimer[i];
+                    switch (monsterState[i]) {
                         case 0:
                         case 2:
                         case 4:
@@ -1749,22 +1749,22 @@ final class GameScreen extends GameCanvas implements Runnable {
                         default:
                             break;
                     }
-                    monsterSprites[i9].setFrame(frame);
-                    monsterSprites[i9].setPosition(sx, sy + 1);
-                    monsterSprites[i9].paint(graphics);
-                    if (monsterAction[i9] != 0) {
-                        int bx = monsterX[i9] - cameraX;
-                        int by = monsterY[i9] - monsterHeight[i9] - cameraY;
-                        sprites[44].setFrame(monsterAction[i9] - 1);
+                    monsterSprites[i].setFrame(frame);
+                    monsterSprites[i].setPosition(sx, sy + 1);
+                    monsterSprites[i].paint(graphics);
+                    if (monsterAction[i] != 0) {
+                        int bx = monsterX[i] - cameraX;
+                        int by = monsterY[i] - monsterHeight[i] - cameraY;
+                        sprites[44].setFrame(monsterAction[i] - 1);
                         sprites[44].setPosition(bx - 8, by - 16 - 2);
                         sprites[44].paint(graphics);
                     }
-                    if (monsterSelected[i9] == 1) {
+                    if (monsterSelected[i] == 1) {
                         graphics.setColor(0xFFFF00);
                         graphics.drawRect(
-                                monsterX[i9] - monsterHalfWidth[i9] - cameraX - 2,
-                                monsterY[i9] - monsterHeight[i9] - cameraY - 2,
-                                monsterWidth[i9] + 4, monsterHeight[i9] + 4);
+                                monsterX[i] - monsterHalfWidth[i] - cameraX - 2,
+                                monsterY[i] - monsterHeight[i] - cameraY - 2,
+                                monsterWidth[i] + 4, monsterHeight[i] + 4);
                     }
                 }
             }
@@ -1810,11 +1810,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRect(0, 286, 240, 1);
             }
             int x = 2;
-            for (int i13 = 0; i13 < 6; i13++) {
+            for (int i = 0; i < 6; i++) {
                 // A count of -1979 means the item is not part of this level, so no slot is drawn
                 // for it.
-                if (inventoryCounts[i13] != -1979) {
-                    sprites[42].setFrame(i13);
+                if (inventoryCounts[i] != -1979) {
+                    sprites[42].setFrame(i);
                     sprites[42].setPosition(x, 289);
                     sprites[42].paint(graphics);
                     x += 18;
@@ -1828,9 +1828,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                 if (monsterState[selected] == 0
                         && monsterAction[selected] == 0) {
                     int activeX = 2;
-                    for (int i14 = 0; i14 < 6; i14++) {
-                        if (inventoryCounts[i14] != -1979) {
-                            sprites[40].setFrame(i14);
+                    for (int i = 0; i < 6; i++) {
+                        if (inventoryCounts[i] != -1979) {
+                            sprites[40].setFrame(i);
                             sprites[40].setPosition(activeX, 289);
                             sprites[40].paint(graphics);
                             activeX += 18;
@@ -1842,10 +1842,10 @@ final class GameScreen extends GameCanvas implements Runnable {
             sprites[41].setPosition(221, 289);
             sprites[41].paint(graphics);
             int countX = 2;
-            for (int i14 = 0; i14 < 6; i14++) {
-                if (inventoryCounts[i14] != -1979) {
+            for (int i = 0; i < 6; i++) {
+                if (inventoryCounts[i] != -1979) {
                     textBuffer.setLength(0);
-                    textBuffer.append(inventoryCounts[i14]);
+                    textBuffer.append(inventoryCounts[i]);
                     drawDigits(textBuffer.toString(), countX + 6, 299, graphics);
                     countX += 18;
                 }
@@ -2087,12 +2087,12 @@ final class GameScreen extends GameCanvas implements Runnable {
             // (10<<16)/2560 = 256, then 256*30720>>16 = 120 and 256*40960>>16 = 160. That is
             // exactly half of 240 and half of 320, so the four black bars meet and cover the
             // screen.
-            int i = (fadeStep << 8 << 8) / 2560 * 30720 >> 8 >> 8;
-            int i1 = (fadeStep << 8 << 8) / 2560 * 40960 >> 8 >> 8;
-            graphics.fillRect(0, 0, 240, i1);
-            graphics.fillRect(0, 320 - i1, 240, i1);
-            graphics.fillRect(0, 0, i, 320);
-            graphics.fillRect(240 - i, 0, i, 320);
+            int barWidth = (fadeStep << 8 << 8) / 2560 * 30720 >> 8 >> 8;
+            int barHeight = (fadeStep << 8 << 8) / 2560 * 40960 >> 8 >> 8;
+            graphics.fillRect(0, 0, 240, barHeight);
+            graphics.fillRect(0, 320 - barHeight, 240, barHeight);
+            graphics.fillRect(0, 0, barWidth, 320);
+            graphics.fillRect(240 - barWidth, 0, barWidth, 320);
         }
     }
 
@@ -2124,9 +2124,9 @@ final class GameScreen extends GameCanvas implements Runnable {
             try {
                 if ((settingsStore = RecordStore.openRecordStore("A", true)).getNumRecords() == 0) {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                    DataOutputStream stream1;
-                    (stream1 = new DataOutputStream(stream)).writeBoolean(soundOn);
-                    stream1.writeByte(volume);
+                    DataOutputStream out;
+                    (out = new DataOutputStream(stream)).writeBoolean(soundOn);
+                    out.writeByte(volume);
                     settingsStore.addRecord(stream.toByteArray(), 0, stream.toByteArray().length);
                 }
                 settingsStore.closeRecordStore();
@@ -2139,9 +2139,9 @@ final class GameScreen extends GameCanvas implements Runnable {
         try {
             settingsStore = RecordStore.openRecordStore("A", false);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream1;
-            (stream1 = new DataOutputStream(stream)).writeBoolean(soundOn);
-            stream1.writeByte(volume);
+            DataOutputStream out;
+            (out = new DataOutputStream(stream)).writeBoolean(soundOn);
+            out.writeByte(volume);
             // Record id 1 is the first id a new record store assigns, and loadSettings adds
             // exactly one record.
             settingsStore.setRecord(1, stream.toByteArray(), 0, stream.toByteArray().length);
@@ -2457,11 +2457,10 @@ final class GameScreen extends GameCanvas implements Runnable {
      * spent. Callers pass a segment ending in a space, so spaces is never zero.
      */
     private String wrapText(String text, int width) {
-        String source = text;
         int spaces = 0;
-        int length = source.length();
+        int length = text.length();
         for (int i = 0; i < length; i++) {
-            if (source.charAt(i) == ' ') {
+            if (text.charAt(i) == ' ') {
                 spaces++;
             }
         }
@@ -2478,12 +2477,12 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
         textBuffer.setLength(0);
         textBuffer.append(text);
-        int length1 = textBuffer.length();
-        for (int i = 0; i < length1 && width > 0; i++) {
+        int bufferLength = textBuffer.length();
+        for (int i = 0; i < bufferLength && width > 0; i++) {
             if (textBuffer.charAt(i) == ' ') {
                 textBuffer.insert(i, separator);
                 i += gap;
-                length1 = textBuffer.length();
+                bufferLength = textBuffer.length();
                 width--;
             }
         }
@@ -2855,28 +2854,27 @@ final class GameScreen extends GameCanvas implements Runnable {
         int rowH = lineHeight + 1;
         int margin = 240 - panelWidth;
         linesPerPage = height / rowH - 1;
-        String source = textBuffer.toString();
         int maxW = 234 - margin;
         Vector lines = new Vector();
-        String s3 = source.concat(" ");
+        String text = textBuffer.toString().concat(" ");
         int lineWidth = 0;
         int wordStart = 0;
         int segStart = 0;
-        int indexOf;
-        while ((indexOf = s3.indexOf(" ", wordStart)) != -1) {
-            int stringWidth = currentFont.stringWidth(s3.substring(wordStart, indexOf));
-            int newlineAt = s3.substring(segStart, wordStart).indexOf(10);
-            if (lineWidth + stringWidth <= maxW && newlineAt == -1) {
-                lineWidth += stringWidth + 7;
-                wordStart = indexOf + 1;
+        int wordEnd;
+        while ((wordEnd = text.indexOf(" ", wordStart)) != -1) {
+            int wordWidth = currentFont.stringWidth(text.substring(wordStart, wordEnd));
+            int newlineAt = text.substring(segStart, wordStart).indexOf('\n');
+            if (lineWidth + wordWidth <= maxW && newlineAt == -1) {
+                lineWidth += wordWidth + 7;
+                wordStart = wordEnd + 1;
                 continue;
             }
             lineWidth = 0;
             if (newlineAt != -1) {
                 if (newlineAt > 0) {
-                    lines.addElement(s3.substring(segStart, segStart + newlineAt));
+                    lines.addElement(text.substring(segStart, segStart + newlineAt));
                     // The text after the newline starts the next line, so its width carries over.
-                    lineWidth = currentFont.stringWidth(s3.substring(segStart + newlineAt, wordStart));
+                    lineWidth = currentFont.stringWidth(text.substring(segStart + newlineAt, wordStart));
                 } else {
                     lines.addElement("");
                 }
@@ -2884,17 +2882,17 @@ final class GameScreen extends GameCanvas implements Runnable {
                 continue;
             }
             if (segStart == wordStart) {
-                lines.addElement(s3.substring(wordStart, indexOf));
-                wordStart = indexOf;
-            } else if (!s3.substring(segStart, wordStart).trim().equals("")) {
-                String seg = s3.substring(segStart, wordStart);
+                lines.addElement(text.substring(wordStart, wordEnd));
+                wordStart = wordEnd;
+            } else if (!text.substring(segStart, wordStart).trim().equals("")) {
+                String seg = text.substring(segStart, wordStart);
                 lines.addElement(wrapText(seg,
                         (panelWidth - currentFont.stringWidth(seg)) / currentFont.stringWidth(" ")));
             }
             segStart = wordStart;
         }
-        if (!s3.substring(segStart, wordStart).trim().equals("")) {
-            lines.addElement(s3.substring(segStart, wordStart));
+        if (!text.substring(segStart, wordStart).trim().equals("")) {
+            lines.addElement(text.substring(segStart, wordStart));
         }
         textLines = lines;
         pageCount = lines.size() / linesPerPage + (textLines.size() % linesPerPage > 0 ? 1 : 0);
@@ -2916,9 +2914,9 @@ final class GameScreen extends GameCanvas implements Runnable {
         int rowH = lineHeight + 1;
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0xFFFFFF);
-        for (int i3 = first; i3 < size && i3 < first + linesPerPage; i3++) {
+        for (int i = first; i < size && i < first + linesPerPage; i++) {
             textBuffer.setLength(0);
-            textBuffer.append((String) textLines.elementAt(i3));
+            textBuffer.append((String) textLines.elementAt(i));
             int stringWidth = currentFont.stringWidth(textBuffer.toString());
             int offset = 0;
             if (textBuffer.length() != 0) {
@@ -2927,16 +2925,16 @@ final class GameScreen extends GameCanvas implements Runnable {
                     char frameChar = textBuffer.charAt(1);
                     textBuffer.delete(0, 2);
                     graphics.setColor(0x510F25);
-                    graphics.fillRect(0, textBlockY + y + (i3 - first) * rowH - 1, 240, rowH);
+                    graphics.fillRect(0, textBlockY + y + (i - first) * rowH - 1, 240, rowH);
                     graphics.setColor(0xFFFFFF);
-                    sprites[43].setFrame(frameChar - 48);
+                    sprites[43].setFrame(frameChar - '0');
                     sprites[43].setPosition(panelX + (panelWidth - stringWidth) / 2,
-                            textBlockY + y + (i3 - first) * rowH - (16 - rowH));
+                            textBlockY + y + (i - first) * rowH - (16 - rowH));
                     sprites[43].paint(graphics);
                     offset += 17;
                 }
                 drawOutlinedString(textBuffer.toString(), panelX + (panelWidth - stringWidth) / 2 + offset,
-                        textBlockY + y + (i3 - first) * rowH, graphics);
+                        textBlockY + y + (i - first) * rowH, graphics);
             }
         }
     }
@@ -2979,9 +2977,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     private static int findFreeSpriteSlot() {
         int length = spriteX.length;
-        for (int i1 = length - 1; i1 >= 0; i1--) {
-            if (spriteX[i1] == -1979) {
-                return i1;
+        for (int i = length - 1; i >= 0; i--) {
+            if (spriteX[i] == -1979) {
+                return i;
             }
         }
         return -1;
@@ -3154,9 +3152,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     private static int findFreeMonsterSlot() {
         int length = monsterPosX.length;
-        for (int i1 = length - 1; i1 >= 0; i1--) {
-            if (monsterPosX[i1] == -1979) {
-                return i1;
+        for (int i = length - 1; i >= 0; i--) {
+            if (monsterPosX[i] == -1979) {
+                return i;
             }
         }
         return -1;
@@ -3165,9 +3163,9 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static void clearMonsterSelection() {
         selectedMonster = -1;
         int length = monsterPosX.length;
-        for (int i1 = length - 1; i1 >= 0; i1--) {
-            if (monsterPosX[i1] != -1979) {
-                monsterSelected[i1] = 0;
+        for (int i = length - 1; i >= 0; i--) {
+            if (monsterPosX[i] != -1979) {
+                monsterSelected[i] = 0;
             }
         }
         needsRedraw = true;
@@ -3183,16 +3181,16 @@ final class GameScreen extends GameCanvas implements Runnable {
         int bestDy = heroWidth + 1;
         int best = -1;
         int length = monsterPosX.length;
-        for (int i6 = length - 1; i6 >= 0; i6--) {
+        for (int i = length - 1; i >= 0; i--) {
             int dx;
             int dy;
-            if (monsterPosX[i6] != -1979
-                    && Math.abs(dx = x - monsterX[i6]) <= heroWidth
-                    && Math.abs(dy = y - (monsterY[i6] - monsterHeight[i6] / 2)) <= heroHeight
+            if (monsterPosX[i] != -1979
+                    && Math.abs(dx = x - monsterX[i]) <= heroWidth
+                    && Math.abs(dy = y - (monsterY[i] - monsterHeight[i] / 2)) <= heroHeight
                     && (dx < bestDx || dy < bestDy)) {
                 bestDx = dx;
                 bestDy = dy;
-                best = i6;
+                best = i;
             }
         }
         return best;
@@ -3276,7 +3274,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * pixel x of 50 is 400 here. The probe looks 10 px ahead in the facing direction for walls and
      * straight below for floor.
      */
-    private void moveMonster(int i, int targetX, int targetY, boolean z) {
+    private void moveMonster(int i, int targetX, int targetY, boolean horizontal) {
         monsterOnLedge[i] = false;
         int probeX = targetX >> 3;
         int probeY = targetY >> 3;
@@ -3324,9 +3322,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                 targetY = monsterPosY[i];
             }
         }
-        // z is true only for the horizontal step. Action 2 starts its build animation only while
+        // horizontal is true only for the sideways step. Action 2 starts its build animation only while
         // standing on floor with two empty cells ahead.
-        if (!monsterBlocked[i] && z && gapAhead && monsterAction[i] == 2) {
+        if (!monsterBlocked[i] && horizontal && gapAhead && monsterAction[i] == 2) {
             monsterAction[i] = 0;
             monsterState[i] = 2;
             monsterTimer[i] = 0;
@@ -3924,9 +3922,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     private static int findFreeItemSlot() {
         int length = itemX.length;
-        for (int i1 = length - 1; i1 >= 0; i1--) {
-            if (itemX[i1] == -1979) {
-                return i1;
+        for (int i = length - 1; i >= 0; i--) {
+            if (itemX[i] == -1979) {
+                return i;
             }
         }
         return -1;
@@ -3934,12 +3932,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     private static void ageItems() {
         int length = itemX.length;
-        for (int i1 = length - 1; i1 >= 0; i1--) {
-            if (itemX[i1] != -1979) {
-                if (itemPhase[i1] < 4) {
-                    itemPhase[i1]++;
+        for (int i = length - 1; i >= 0; i--) {
+            if (itemX[i] != -1979) {
+                if (itemPhase[i] < 4) {
+                    itemPhase[i]++;
                 } else {
-                    itemPhase[i1] = -4;
+                    itemPhase[i] = -4;
                 }
             }
         }
@@ -3951,20 +3949,20 @@ final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int spawnParticle(int x, int y, int velX, int velY,
             int accX, int accY, int size, int color) {
-        for (int i8 = particleX.length - 1; i8 >= 0; i8--) {
-            if (particleX[i8] == -1979) {
-                particleX[i8] = x;
-                particleY[i8] = y;
-                particleVelX[i8] = velX;
-                particleVelY[i8] = velY;
-                particleAccX[i8] = accX;
-                particleAccY[i8] = accY;
-                particleSize[i8] = size;
-                particleColor[i8] = color;
-                particleLife[i8] = 5 + randomBelow(5);
-                particleImages[i8] = null;
-                particleSprites[i8] = null;
-                return i8;
+        for (int i = particleX.length - 1; i >= 0; i--) {
+            if (particleX[i] == -1979) {
+                particleX[i] = x;
+                particleY[i] = y;
+                particleVelX[i] = velX;
+                particleVelY[i] = velY;
+                particleAccX[i] = accX;
+                particleAccY[i] = accY;
+                particleSize[i] = size;
+                particleColor[i] = color;
+                particleLife[i] = 5 + randomBelow(5);
+                particleImages[i] = null;
+                particleSprites[i] = null;
+                return i;
             }
         }
         return -1;
@@ -4026,10 +4024,10 @@ final class GameScreen extends GameCanvas implements Runnable {
         for (; count >= 0; count--) {
             int c = randomSigned(5);
             int d = randomBelow(10);
-            int a;
-            if ((a = spawnParticle(x, y - d, c * (d / 4), -50,
+            int p;
+            if ((p = spawnParticle(x, y - d, c * (d / 4), -50,
                     c <= 0 ? -1 : 1, 10, 2 + randomBelow(3), color)) != -1) {
-                particleLife[a] = 10 + randomBelow(5);
+                particleLife[p] = 10 + randomBelow(5);
             }
         }
     }
