@@ -181,6 +181,8 @@ final class Harness {
 
     /** Puts the cursor over a walking monster that passes the test and selects it with FIRE. */
     static int select(MonsterCheck check) throws Exception {
+        // the run loop moves the cursor while it has speed, which would undo the set below
+        waitFor("the cursor to stop", () -> getInt("heroVelX") == 0 && getInt("heroVelY") == 0);
         waitFor("a walking monster to select", () -> {
             int m = walker(check);
             if (m == -1) {
