@@ -33,8 +33,8 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static int menuSpriteWidth;
     private static int panelHeight;
     private static int panelHalfHeight;
-    private static int heroWidth;
-    private static int heroHeight;
+    private static int cursorWidth;
+    private static int cursorHeight;
     private static Image mapTileImage;
     private static int loadTotal = 0;
     private static int loadProgress = 0;
@@ -93,7 +93,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static int mapCols;
     private static int mapRows;
     private static byte[][] tileGrid;
-    private static int[] occupiedCells;
+    private static int[] changedCells;
     private ScrollingMap mapView = null;
     private static Vector textLines;
     private static int linesPerPage;
@@ -111,7 +111,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static int[] spriteStartY;
     private static int[] spriteTimer;
     private static int[] spriteLimitY;
-    private static byte[] spriteFlag;
+    private static byte[] spriteFacing;
     private static char[] spriteKind;
     private static byte[] spriteAux1;
     private static byte[] spriteFrame;
@@ -126,7 +126,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static int[] monsterX;
     private static int[] monsterY;
     private static byte[] monsterStepX;
-    private static byte[] monsterStepY;
+    private static byte[] monsterPushX;
     private static byte[] monsterFallSpeed;
     private static int[] monsterTimer;
     private static byte[] monsterFacing;
@@ -135,7 +135,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] monsterAction;
     private static byte[] monsterSelected;
     private static boolean[] monsterOnLedge;
-    private static boolean[] monsterBlocked;
+    private static boolean[] monsterOnFloor;
     private static byte[] monsterWidth;
     private static byte[] monsterHalfWidth;
     private static byte[] monsterHeight;
@@ -176,10 +176,10 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static boolean moveUp;
     private static boolean moveDown;
     private static boolean actionHeld;
-    private static int heroX;
-    private static int heroY;
-    private static int heroVelX;
-    private static int heroVelY;
+    private static int cursorX;
+    private static int cursorY;
+    private static int cursorVelX;
+    private static int cursorVelY;
     private static boolean runMode;
     private static int deathCount;
     private static int levelNumber;
@@ -191,7 +191,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static boolean needsRedraw;
     private static int cameraX;
     private static int cameraY;
-    private static int mapOffset;
+    private static int mapBackgroundColor;
     private static int menuSelection;
     private static int settingsSelection;
     private Vector mainMenuItems = null;
@@ -218,7 +218,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
         random = new Random();
         tileGrid = null;
-        occupiedCells = null;
+        changedCells = null;
         dialogOpen = false;
         panelWidth = 220;
         textBlockHeight = 0;
@@ -230,7 +230,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         spriteStartY = new int[MAX_SPRITES];
         spriteTimer = new int[MAX_SPRITES];
         spriteLimitY = new int[MAX_SPRITES];
-        spriteFlag = new byte[MAX_SPRITES];
+        spriteFacing = new byte[MAX_SPRITES];
         spriteKind = new char[MAX_SPRITES];
         spriteAux1 = new byte[MAX_SPRITES];
         spriteFrame = new byte[MAX_SPRITES];
@@ -244,7 +244,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         monsterX = new int[MAX_MONSTERS];
         monsterY = new int[MAX_MONSTERS];
         monsterStepX = new byte[MAX_MONSTERS];
-        monsterStepY = new byte[MAX_MONSTERS];
+        monsterPushX = new byte[MAX_MONSTERS];
         monsterFallSpeed = new byte[MAX_MONSTERS];
         monsterTimer = new int[MAX_MONSTERS];
         monsterFacing = new byte[MAX_MONSTERS];
@@ -253,7 +253,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         monsterAction = new byte[MAX_MONSTERS];
         monsterSelected = new byte[MAX_MONSTERS];
         monsterOnLedge = new boolean[MAX_MONSTERS];
-        monsterBlocked = new boolean[MAX_MONSTERS];
+        monsterOnFloor = new boolean[MAX_MONSTERS];
         monsterWidth = new byte[MAX_MONSTERS];
         monsterHalfWidth = new byte[MAX_MONSTERS];
         monsterHeight = new byte[MAX_MONSTERS];
@@ -637,56 +637,56 @@ final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                         }
                                     } else {
-                                        // Hero mode: the cursor moves with velocity that gains 2
+                                        // Cursor mode: the cursor moves with velocity that gains 2
                                         // per tick while held, capped near ±6, and decays by 1 per
                                         // tick. Action selects the nearest monster under its
                                         // centre.
-                                        clampHeroCamera();
-                                        if (heroVelX != 0) {
-                                            if ((heroX += heroVelX) < 0) {
-                                                heroX = 0;
+                                        clampCursorCamera();
+                                        if (cursorVelX != 0) {
+                                            if ((cursorX += cursorVelX) < 0) {
+                                                cursorX = 0;
                                             }
-                                            if (heroX + heroWidth > mapPixelWidth) {
-                                                heroX = mapPixelWidth - heroWidth;
+                                            if (cursorX + cursorWidth > mapPixelWidth) {
+                                                cursorX = mapPixelWidth - cursorWidth;
                                             }
-                                            if (heroX + heroWidth > mapPixelWidth) {
-                                                heroX = mapPixelWidth - heroWidth;
+                                            if (cursorX + cursorWidth > mapPixelWidth) {
+                                                cursorX = mapPixelWidth - cursorWidth;
                                             }
-                                            if (heroVelX < 0) {
-                                                heroVelX++;
+                                            if (cursorVelX < 0) {
+                                                cursorVelX++;
                                             } else {
-                                                heroVelX--;
+                                                cursorVelX--;
                                             }
                                         }
-                                        if (heroVelY != 0) {
-                                            if ((heroY += heroVelY) < 0) {
-                                                heroY = 0;
+                                        if (cursorVelY != 0) {
+                                            if ((cursorY += cursorVelY) < 0) {
+                                                cursorY = 0;
                                             }
-                                            if (heroY + heroHeight > mapPixelHeight) {
-                                                heroY = mapPixelHeight - heroHeight;
+                                            if (cursorY + cursorHeight > mapPixelHeight) {
+                                                cursorY = mapPixelHeight - cursorHeight;
                                             }
-                                            if (heroVelY < 0) {
-                                                heroVelY++;
+                                            if (cursorVelY < 0) {
+                                                cursorVelY++;
                                             } else {
-                                                heroVelY--;
+                                                cursorVelY--;
                                             }
                                         }
-                                        if (moveLeft && heroVelX > -6) {
-                                            heroVelX -= 2;
+                                        if (moveLeft && cursorVelX > -6) {
+                                            cursorVelX -= 2;
                                         }
-                                        if (moveRight && heroVelX < 6) {
-                                            heroVelX += 2;
+                                        if (moveRight && cursorVelX < 6) {
+                                            cursorVelX += 2;
                                         }
-                                        if (moveUp && heroVelY > -6) {
-                                            heroVelY -= 2;
+                                        if (moveUp && cursorVelY > -6) {
+                                            cursorVelY -= 2;
                                         }
-                                        if (moveDown && heroVelY < 6) {
-                                            heroVelY += 2;
+                                        if (moveDown && cursorVelY < 6) {
+                                            cursorVelY += 2;
                                         }
                                         if (actionHeld) {
                                             int monster;
-                                            if ((monster = findMonsterAt(heroX + heroWidth / 2,
-                                                    heroY + heroHeight / 2)) != -1) {
+                                            if ((monster = findMonsterAt(cursorX + cursorWidth / 2,
+                                                    cursorY + cursorHeight / 2)) != -1) {
                                                 clearMonsterSelection();
                                                 monsterSelected[monster] = 1;
                                                 needsRedraw = true;
@@ -798,8 +798,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                             System.gc();
                             mapTileImage = loadImage("/0");
                             loadImage("/b.png");
-                            heroWidth = 26;
-                            heroHeight = 26;
+                            cursorWidth = 26;
+                            cursorHeight = 26;
                             initialized = true;
                         }
                         if (delayTicks > 0) {
@@ -1678,12 +1678,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                             graphics.drawLine(spriteStartX[i] - cameraX, lineY,
                                     spriteX[i] - cameraX, lineY);
                         }
-                        spriteImages[i].setFrame(spriteFlag[i]);
+                        spriteImages[i].setFrame(spriteFacing[i]);
                     }
                     spriteImages[i].paint(graphics);
                     if (kind == '#' && (spriteMode[i] == 2 || spriteMode[i] == 1)) {
                         int lineX = spriteX[i] + spriteWidth[i] - 2 - cameraX;
-                        if (spriteFlag[i] == 0) {
+                        if (spriteFacing[i] == 0) {
                             lineX = spriteX[i] + 2 - cameraX;
                         }
                         int lineTop = spriteY[i] + spriteHeight[i] - cameraY;
@@ -1773,10 +1773,10 @@ final class GameScreen extends GameCanvas implements Runnable {
         graphics.setClip(0, 0, 240, 286);
         if (selectedMonster == -1) {
             if (images[33] != null) {
-                graphics.drawImage(images[33], heroX - cameraX, heroY - cameraY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(images[33], cursorX - cameraX, cursorY - cameraY, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setColor(0xFFFF);
-                graphics.drawRect(heroX - cameraX, heroY - cameraY, 26, 26);
+                graphics.drawRect(cursorX - cameraX, cursorY - cameraY, 26, 26);
             }
         }
         graphics.drawImage(images[38], 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -2152,7 +2152,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Save format, read back by loadGame in the same order. It holds the level byte, the time,
-     * hero and camera values, then the selected monster, spawn values and six inventory counts.
+     * cursor and camera values, then the selected monster, spawn values and six inventory counts.
      * Next come all 30 monster slots including free ones, then the used sprites with their slot
      * numbers, then the used items, then the changed collision cells as index and value. Any field
      * order change must be made in both methods.
@@ -2168,10 +2168,10 @@ final class GameScreen extends GameCanvas implements Runnable {
             DataOutputStream out = new DataOutputStream(stream);
             out.writeByte(levelNumber);
             out.writeInt(timeLeft);
-            out.writeInt(heroX);
-            out.writeInt(heroY);
-            out.writeInt(heroVelX);
-            out.writeInt(heroVelY);
+            out.writeInt(cursorX);
+            out.writeInt(cursorY);
+            out.writeInt(cursorVelX);
+            out.writeInt(cursorVelY);
             out.writeInt(deathCount);
             out.writeInt(cameraX);
             out.writeInt(cameraY);
@@ -2187,7 +2187,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     out.writeInt(monsterPosX[i]);
                     out.writeInt(monsterPosY[i]);
                     out.writeByte(monsterStepX[i]);
-                    out.writeByte(monsterStepY[i]);
+                    out.writeByte(monsterPushX[i]);
                     out.writeByte(monsterFallSpeed[i]);
                     // monsterTimer is stored as a byte; animation lengths are at most 12 ticks.
                     out.writeByte(monsterTimer[i]);
@@ -2209,7 +2209,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         out.writeInt(spriteStartY[i]);
                         out.writeInt(spriteTimer[i]);
                         out.writeInt(spriteLimitY[i]);
-                        out.writeByte(spriteFlag[i]);
+                        out.writeByte(spriteFacing[i]);
                         out.writeChar(spriteKind[i]);
                         out.writeByte(spriteAux1[i]);
                         out.writeByte(spriteFrame[i]);
@@ -2232,21 +2232,21 @@ final class GameScreen extends GameCanvas implements Runnable {
             } catch (Exception e) {
             }
             try {
-                int used = countUsed(occupiedCells);
+                int used = countUsed(changedCells);
                 out.writeInt(used);
                 for (int i = 0; i < used; i++) {
                     // find the i-th used entry of the changed-cell list
                     int cell = -1979;
                     int seen = 0;
-                    for (int k = 0; k < occupiedCells.length; k++) {
-                        if (occupiedCells[k] == -1979) {
+                    for (int k = 0; k < changedCells.length; k++) {
+                        if (changedCells[k] == -1979) {
                             continue;
                         }
                         if (seen != i) {
                             seen++;
                             continue;
                         }
-                        cell = occupiedCells[k];
+                        cell = changedCells[k];
                         break;
                     }
                     out.writeInt(cell);
@@ -2288,10 +2288,10 @@ final class GameScreen extends GameCanvas implements Runnable {
             int time = stream.readInt();
             loadLevel();
             timeLeft = time;
-            heroX = stream.readInt();
-            heroY = stream.readInt();
-            heroVelX = stream.readInt();
-            heroVelY = stream.readInt();
+            cursorX = stream.readInt();
+            cursorY = stream.readInt();
+            cursorVelX = stream.readInt();
+            cursorVelY = stream.readInt();
             deathCount = stream.readInt();
             cameraX = stream.readInt();
             cameraY = stream.readInt();
@@ -2316,7 +2316,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     monsterX[slot] = monsterPosX[slot] >> 3;
                     monsterY[slot] = monsterPosY[slot] >> 3;
                     monsterStepX[slot] = stream.readByte();
-                    monsterStepY[slot] = stream.readByte();
+                    monsterPushX[slot] = stream.readByte();
                     monsterFallSpeed[slot] = stream.readByte();
                     monsterTimer[slot] = stream.readByte();
                     monsterFacing[slot] = stream.readByte();
@@ -2338,7 +2338,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     spriteStartY[slot] = stream.readInt();
                     spriteTimer[slot] = stream.readInt();
                     spriteLimitY[slot] = stream.readInt();
-                    spriteFlag[slot] = stream.readByte();
+                    spriteFacing[slot] = stream.readByte();
                     spriteKind[slot] = stream.readChar();
                     spriteAux1[slot] = stream.readByte();
                     spriteFrame[slot] = stream.readByte();
@@ -2456,7 +2456,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * Pads the line by doubling spaces, one or two extra per gap, until width extra spaces are
      * spent. Callers pass a segment ending in a space, so spaces is never zero.
      */
-    private String wrapText(String text, int width) {
+    private String justifyLine(String text, int width) {
         int spaces = 0;
         int length = text.length();
         for (int i = 0; i < length; i++) {
@@ -2719,7 +2719,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     // Changes a collision cell and records it so the change can be saved.
     private static void setCell(int x, int y, byte value) {
         // Writes outside the map are ignored. Each changed cell index (y*mapCols+x) is recorded
-        // once in occupiedCells, so saveGame can store only the changed cells. When the list is
+        // once in changedCells, so saveGame can store only the changed cells. When the list is
         // full, further changes are still applied but not recorded.
         if (x < 0) {
             return;
@@ -2734,7 +2734,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         tileGrid[x][y] = value;
-        int[] cells = occupiedCells;
+        int[] cells = changedCells;
         int cellIndex = y * mapCols + x;
         int length = cells.length;
         for (int k = 0; k < length; k++) {
@@ -2886,7 +2886,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 wordStart = wordEnd;
             } else if (!text.substring(segStart, wordStart).trim().equals("")) {
                 String seg = text.substring(segStart, wordStart);
-                lines.addElement(wrapText(seg,
+                lines.addElement(justifyLine(seg,
                         (panelWidth - currentFont.stringWidth(seg)) / currentFont.stringWidth(" ")));
             }
             segStart = wordStart;
@@ -2985,7 +2985,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static int addSprite(int x, int y, char kind, byte flag) {
+    private static int addSprite(int x, int y, char kind, byte facing) {
         int slot;
         if ((slot = findFreeSpriteSlot()) == -1) {
             return -1;
@@ -2996,7 +2996,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         spriteStartY[slot] = spriteY[slot];
         spriteTimer[slot] = 0;
         spriteLimitY[slot] = 0;
-        spriteFlag[slot] = flag;
+        spriteFacing[slot] = facing;
         spriteKind[slot] = kind;
         spriteAux1[slot] = 0;
         spriteFrame[slot] = 0;
@@ -3058,7 +3058,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         } else if (spriteMode[i] == 2) {
                             byte cell;
                             if ((cell = getCell(spriteX[i] / 20, spriteY[i] / 20)) == 0) {
-                                if (spriteFlag[i] == 1) {
+                                if (spriteFacing[i] == 1) {
                                     spriteX[i] += 6;
                                 } else {
                                     spriteX[i] -= 6;
@@ -3070,7 +3070,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     spriteX[i] = -1979;
                                     return;
                                 }
-                                if (spriteFlag[i] == 1) {
+                                if (spriteFacing[i] == 1) {
                                     for (int x = spriteStartX[i]; x < spriteX[i]; x += 10) {
                                         if (getCell(x / 20, (spriteY[i] + 2) / 20) != 2) {
                                             setCell(x / 20, (spriteY[i] + 2) / 20, (byte) 4);
@@ -3080,7 +3080,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     setCell((spriteStartX[i] - 6) / 20, (spriteY[i] + 2) / 20, (byte) 2);
                                     setCellAndRefresh((spriteX[i] - 6) / 20, (spriteY[i] - 2) / 20);
                                 }
-                                if (spriteFlag[i] == 0) {
+                                if (spriteFacing[i] == 0) {
                                     for (int x = spriteStartX[i]; x > spriteX[i]; x -= 10) {
                                         if (getCell(x / 20, (spriteY[i] + 2) / 20) != 2) {
                                             setCell(x / 20, (spriteY[i] + 2) / 20, (byte) 4);
@@ -3101,7 +3101,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             spriteLimitY[i] = spriteY[i] + spriteHeight[i];
                         } else if (spriteMode[i] == 2) {
                             int x = spriteX[i] + spriteWidth[i] - 2;
-                            if (spriteFlag[i] == 0) {
+                            if (spriteFacing[i] == 0) {
                                 x = spriteX[i] + 2;
                             }
                             if (getCell(x / 20, spriteLimitY[i] / 20) == 0) {
@@ -3172,21 +3172,21 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Picks a monster whose centre is within one hero size of (x,y). A candidate replaces the
+     * Picks a monster whose centre is within one cursor size of (x,y). A candidate replaces the
      * current one when either its signed dx or dy is smaller. The result depends on scan order and
      * sign.
      */
     private static int findMonsterAt(int x, int y) {
-        int bestDx = heroWidth + 1;
-        int bestDy = heroWidth + 1;
+        int bestDx = cursorWidth + 1;
+        int bestDy = cursorWidth + 1;
         int best = -1;
         int length = monsterPosX.length;
         for (int i = length - 1; i >= 0; i--) {
             int dx;
             int dy;
             if (monsterPosX[i] != -1979
-                    && Math.abs(dx = x - monsterX[i]) <= heroWidth
-                    && Math.abs(dy = y - (monsterY[i] - monsterHeight[i] / 2)) <= heroHeight
+                    && Math.abs(dx = x - monsterX[i]) <= cursorWidth
+                    && Math.abs(dy = y - (monsterY[i] - monsterHeight[i] / 2)) <= cursorHeight
                     && (dx < bestDx || dy < bestDy)) {
                 bestDx = dx;
                 bestDy = dy;
@@ -3309,11 +3309,11 @@ final class GameScreen extends GameCanvas implements Runnable {
         // Cells 1, 2 and 4 act as floor. Landing while moving down cancels the fall and lifts the
         // monster out of the upper half of the tile it sank into.
         if (cellBelow != 1 && cellBelow != 2 && cellBelow != 4) {
-            monsterBlocked[i] = false;
+            monsterOnFloor[i] = false;
         } else {
             monsterFallSpeed[i] = 0;
             if (targetY > monsterPosY[i]) {
-                monsterBlocked[i] = true;
+                monsterOnFloor[i] = true;
                 int inTile;
                 if ((inTile = monsterY[i] % 20) < 10) {
                     monsterY[i] = monsterY[i] - (inTile + 1);
@@ -3324,7 +3324,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
         // horizontal is true only for the sideways step. Action 2 starts its build animation only while
         // standing on floor with two empty cells ahead.
-        if (!monsterBlocked[i] && horizontal && gapAhead && monsterAction[i] == 2) {
+        if (!monsterOnFloor[i] && horizontal && gapAhead && monsterAction[i] == 2) {
             monsterAction[i] = 0;
             monsterState[i] = 2;
             monsterTimer[i] = 0;
@@ -3408,7 +3408,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 monsterPosX[slot] = x << 3;
                 monsterPosY[slot] = y << 3;
                 monsterStepX[slot] = 8;
-                monsterStepY[slot] = 0;
+                monsterPushX[slot] = 0;
                 monsterFallSpeed[slot] = 0;
                 monsterState[slot] = 0;
                 monsterAction[slot] = 0;
@@ -3535,7 +3535,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             } else if (spriteKind[s] == '#') {
                                 monsterX[m] = spriteX[s] + spriteWidth[s] + 5;
-                                if (spriteFlag[s] == 0) {
+                                if (spriteFacing[s] == 0) {
                                     monsterX[m] = spriteX[s] - 5;
                                 }
                                 monsterPosX[m] = monsterX[m] << 3;
@@ -3685,7 +3685,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else {
                     // Terminal states 9..16 free the slot once their animation has played out. If
-                    // the removed monster was selected, control goes back to the hero cursor.
+                    // the removed monster was selected, control goes back to the cursor.
                     if (monsterState[m] >= 9) {
                         monsterPosX[m] = -1979;
                         if (monsterSelected[m] == 1) {
@@ -3856,9 +3856,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                             if (above == 1 || above == 2) {
                                 monsterState[m] = 0;
                                 setMonsterFrame(m);
-                                monsterStepY[m] = 16;
+                                monsterPushX[m] = 16;
                                 if (monsterFacing[m] == 0) {
-                                    monsterStepY[m] = -16;
+                                    monsterPushX[m] = -16;
                                 }
                                 if (selectedMonster == m) {
                                     needsRedraw = true;
@@ -3867,7 +3867,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             if (monsterFacing[m] == 0 && leftCell == 0) {
                                 monsterState[m] = 0;
                                 setMonsterFrame(m);
-                                monsterStepY[m] = -16;
+                                monsterPushX[m] = -16;
                                 if (selectedMonster == m) {
                                     needsRedraw = true;
                                 }
@@ -3875,7 +3875,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             if (monsterFacing[m] == 1 && rightCell == 0) {
                                 monsterState[m] = 0;
                                 setMonsterFrame(m);
-                                monsterStepY[m] = 16;
+                                monsterPushX[m] = 16;
                                 if (selectedMonster == m) {
                                     needsRedraw = true;
                                 }
@@ -3896,13 +3896,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                         } else if (monsterPosY[m] + monsterFallSpeed[m] >> 3 >= mapPixelHeight) {
                             monsterPosX[m] = -1979;
                         } else {
-                            // monsterStepY is used here as a sideways push left over from state 4
-                            // (±16 when a climb ends). Only when the monster is blocked does it
-                            // take its normal monsterStepX step.
-                            int nextX = monsterPosX[m] + monsterStepY[m];
+                            // monsterPushX is a sideways push left over from state 4 (±16 when a
+                            // climb ends). Only on the floor does the monster take its normal
+                            // monsterStepX step.
+                            int nextX = monsterPosX[m] + monsterPushX[m];
                             int nextY = monsterPosY[m] + monsterFallSpeed[m];
                             moveMonster(m, nextX, nextY, false);
-                            if (!monsterBlocked[m]) {
+                            if (!monsterOnFloor[m]) {
                                 // Gravity adds 4 per tick, up to a fall speed of 20 (2.5 px per
                                 // tick in 1/8-pixel units).
                                 if (monsterFallSpeed[m] < 20) {
@@ -3910,7 +3910,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             } else {
                                 monsterFallSpeed[m] = 1;
-                                monsterStepY[m] = 0;
+                                monsterPushX[m] = 0;
                                 moveMonster(m, monsterPosX[m] + monsterStepX[m], monsterPosY[m], true);
                             }
                         }
@@ -4094,7 +4094,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             particleImageList[i] = null;
         }
         System.gc();
-        GameScreen.mapOffset = 0x021232;
+        GameScreen.mapBackgroundColor = 0x021232;
         int level = GameScreen.levelNumber;
         try {
             resetMap();
@@ -4116,12 +4116,12 @@ final class GameScreen extends GameCanvas implements Runnable {
             // mapWidthTiles.
             mapCols = (mapPixelWidth + 10) / 20;
             mapRows = (mapPixelHeight + 10) / 20;
-            occupiedCells = null;
+            changedCells = null;
             System.gc();
             tileGrid = new byte[mapCols][mapRows];
             // Room for change records of a third of all cells; more changes than that are not
             // saved.
-            clearArray(occupiedCells = new int[mapCols * mapRows / 3]);
+            clearArray(changedCells = new int[mapCols * mapRows / 3]);
             mapView = new ScrollingMap();
             ScrollingMap map = mapView;
             Image tileImage = mapTileImage;
@@ -4133,7 +4133,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             mapView.setMapSize(GameScreen.mapWidthTiles, GameScreen.mapHeightTiles);
             ScrollingMap view = mapView;
-            int background = GameScreen.mapOffset;
+            int background = GameScreen.mapBackgroundColor;
             if (view.viewWidth != 240 || view.viewHeight != 286) {
                 view.viewWidth = 240;
                 view.viewHeight = 286;
@@ -4234,10 +4234,10 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
         runMode = false;
         markWalkableEdges();
-        heroX = spawnX;
-        heroY = spawnY;
-        cameraX = heroX - 120;
-        cameraY = heroY - 160;
+        cursorX = spawnX;
+        cursorY = spawnY;
+        cameraX = cursorX - 120;
+        cameraY = cursorY - 160;
         clampCamera();
         needsRedraw = true;
         needsRedraw = true;
@@ -4259,7 +4259,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private void showMainMenu() {
         gameState = 0;
         resetMap();
-        occupiedCells = null;
+        changedCells = null;
         System.gc();
         hasSave = hasSave("B");
         menuSelection = 0;
@@ -4326,30 +4326,30 @@ final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Keeps the cursor inside the map, then moves the camera the least needed to keep it in view.
      */
-    private static void clampHeroCamera() {
-        if (heroX < 0) {
-            heroX = 0;
+    private static void clampCursorCamera() {
+        if (cursorX < 0) {
+            cursorX = 0;
         }
-        if (heroY < 0) {
-            heroY = 0;
+        if (cursorY < 0) {
+            cursorY = 0;
         }
-        if (heroX > mapPixelWidth - heroWidth) {
-            heroX = mapPixelWidth - heroWidth;
+        if (cursorX > mapPixelWidth - cursorWidth) {
+            cursorX = mapPixelWidth - cursorWidth;
         }
-        if (heroY > mapPixelHeight - heroHeight) {
-            heroY = mapPixelHeight - heroHeight;
+        if (cursorY > mapPixelHeight - cursorHeight) {
+            cursorY = mapPixelHeight - cursorHeight;
         }
-        if (heroX < cameraX) {
-            cameraX = heroX;
+        if (cursorX < cameraX) {
+            cameraX = cursorX;
         }
-        if (heroX + heroWidth > cameraX + 240) {
-            cameraX = heroX + heroWidth - 240;
+        if (cursorX + cursorWidth > cameraX + 240) {
+            cameraX = cursorX + cursorWidth - 240;
         }
-        if (heroY < cameraY) {
-            cameraY = heroY;
+        if (cursorY < cameraY) {
+            cameraY = cursorY;
         }
-        if (heroY + heroHeight > cameraY + 286) {
-            cameraY = heroY + heroHeight - 286;
+        if (cursorY + cursorHeight > cameraY + 286) {
+            cameraY = cursorY + cursorHeight - 286;
         }
     }
 
@@ -4383,9 +4383,9 @@ final class GameScreen extends GameCanvas implements Runnable {
      * The cursor is placed so its 26x26 box is centred above the monster's feet.
      */
     private static void centerCameraOnMonster() {
-        heroX = monsterX[selectedMonster] - 13;
-        heroY = monsterY[selectedMonster] - 26;
-        clampHeroCamera();
+        cursorX = monsterX[selectedMonster] - 13;
+        cursorY = monsterY[selectedMonster] - 26;
+        clampCursorCamera();
     }
 
 }

@@ -182,14 +182,14 @@ final class Harness {
     /** Puts the cursor over a walking monster that passes the test and selects it with FIRE. */
     static int select(MonsterCheck check) throws Exception {
         // the run loop moves the cursor while it has speed, which would undo the set below
-        waitFor("the cursor to stop", () -> getInt("heroVelX") == 0 && getInt("heroVelY") == 0);
+        waitFor("the cursor to stop", () -> getInt("cursorVelX") == 0 && getInt("cursorVelY") == 0);
         waitFor("a walking monster to select", () -> {
             int m = walker(check);
             if (m == -1) {
                 return false;
             }
-            set("heroX", ints("monsterX")[m] - 13);
-            set("heroY", ints("monsterY")[m] - 22);
+            set("cursorX", ints("monsterX")[m] - 13);
+            set("cursorY", ints("monsterY")[m] - 22);
             hold(53, "the selection", () -> getInt("selectedMonster") != -1);
             if (getInt("selectedMonster") == m) {
                 return true;

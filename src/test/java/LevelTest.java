@@ -50,10 +50,10 @@ public class LevelTest {
 
     @Test
     public void b_cursorMovesAndSelectsAndOrdersNeedACount() throws Exception {
-        int x = Harness.getInt("heroX");
-        int y = Harness.getInt("heroY");
-        Harness.hold(51, "a slant up and right", () -> Harness.getInt("heroX") > x + 20
-                && Harness.getInt("heroY") < y - 20);
+        int x = Harness.getInt("cursorX");
+        int y = Harness.getInt("cursorY");
+        Harness.hold(51, "a slant up and right", () -> Harness.getInt("cursorX") > x + 20
+                && Harness.getInt("cursorY") < y - 20);
         Harness.hold(54, "the map to scroll", () -> Harness.getInt("cameraX") > 0);
 
         int m = Harness.select((mx, my, right) -> true);

@@ -26,7 +26,7 @@ public class MapViewTest {
             Harness.call("clearArray", new Class<?>[] {int[].class}, Harness.get(table));
         }
         Harness.set("spawnX", -1000);
-        Harness.set("heroX", -1000);
+        Harness.set("cursorX", -1000);
 
         int[][] cameras = {{0, 0}, {7, 3}, {27, 23}, {17, 23}, {37, 43}, {160, 74}, {100, 10}};
         for (int[] camera : cameras) {
