@@ -756,9 +756,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             sprites[27] = loadSprite("/27", 1, 1);
                             sprites[45].setPosition(204, 1);
                             System.gc();
-                            images[50].getWidth();
-                            images[50].getHeight();
-                            (hudSprite = loadSprite("/sma.png", 2, 1)).getWidth();
+                            hudSprite = loadSprite("/sma.png", 2, 1);
                             hudSpriteHeight = hudSprite.getHeight();
                             byte[] palette = loadResourceBytes("s.pal", 75);
                             loadImageSet(new int[]{2, 3, 4, 5, 6, 7, 8}, "/s.p", palette);
@@ -1359,8 +1357,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawPanelBar(Graphics graphics, int y) {
-        int halfWidth;
-        int x = (halfWidth = GameScreen.menuSpriteWidth) + GameScreen.menuSpriteWidth;
+        int x = menuSpriteWidth << 1;
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(x - 1, y, 240 - (x << 1) + 1, panelHeight);
         graphics.setColor(0xD4003B);
@@ -1368,10 +1365,10 @@ final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0xD4003B);
         graphics.drawRect(x - 1, y + 2, 240 - (x << 1) + 1, panelHeight - 5);
         menuSprite.setFrame(0);
-        menuSprite.setPosition(halfWidth, y);
+        menuSprite.setPosition(menuSpriteWidth, y);
         menuSprite.paint(graphics);
         menuSprite.setFrame(1);
-        menuSprite.setPosition(240 - (halfWidth + GameScreen.menuSpriteWidth), y);
+        menuSprite.setPosition(240 - x, y);
         menuSprite.paint(graphics);
     }
 
@@ -1436,9 +1433,6 @@ final class GameScreen extends GameCanvas implements Runnable {
         drawLabelPanel(graphics, blockY - panelHeight - 2, getCachedText("4"));
         drawTextBox(graphics, blockY, blockHeight);
         int row1Y = blockY + rowHeight / 2;
-        graphics.setColor(0xF000);
-        getWidth();
-        getWidth();
         int selectedY = row1Y + settingsSelection * rowHeight - 1;
         graphics.setColor(0xFFFFFF);
         drawTwoLabelRow(graphics, loadText("13"), soundOn ? loadText("19") : loadText("20"), row1Y,
@@ -1878,13 +1872,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0xFFFFFF);
                 drawCenteredOutlined(optionMenuItems.elementAt(menuSelection).toString(),
                         y + (panelHeight - lineHeight) / 2, graphics);
-                int halfW = menuSpriteWidth;
                 hudSprite.setFrame(0);
-                hudSprite.setPosition(halfW + menuSpriteWidth + Math.abs(menuSlideLeft),
+                hudSprite.setPosition((menuSpriteWidth << 1) + Math.abs(menuSlideLeft),
                         y + (panelHeight - hudSpriteHeight) / 2);
                 hudSprite.paint(graphics);
                 hudSprite.setFrame(1);
-                hudSprite.setPosition(240 - halfW - (menuSpriteWidth << 1) + Math.abs(menuSlideRight),
+                hudSprite.setPosition(240 - menuSpriteWidth * 3 + Math.abs(menuSlideRight),
                         y + (panelHeight - hudSpriteHeight) / 2);
                 hudSprite.paint(graphics);
                 break;
@@ -1907,7 +1900,6 @@ final class GameScreen extends GameCanvas implements Runnable {
                     y -= (fadeOffset << 8 << 8) / 64000 * 43520 >> 8 >> 8;
                 }
                 drawPanelBar(graphics, y);
-                graphics.setColor(0xFFFFFF);
                 textBuffer.setLength(0);
                 textBuffer.append(getCachedText("24"));
                 textBuffer.append(" ");
@@ -1921,8 +1913,6 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             case 14: {
                 drawGame(graphics);
-                graphics.setClip(0, 0, 240, 320);
-                graphics.setClip(0, 0, 240, 320);
                 if (animFrame < 3) {
                     animFrame++;
                 } else {
@@ -1933,13 +1923,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                 drawPanelBar(graphics, y);
                 graphics.setColor(0xFFFFFF);
                 drawCenteredOutlined(getCachedText("23"), y + (panelHeight - lineHeight) / 2, graphics);
-                int halfW = menuSpriteWidth;
                 hudSprite.setFrame(1);
-                hudSprite.setPosition(halfW + menuSpriteWidth - Math.abs(animFrame),
+                hudSprite.setPosition((menuSpriteWidth << 1) - Math.abs(animFrame),
                         y + (panelHeight - hudSpriteHeight) / 2);
                 hudSprite.paint(graphics);
                 hudSprite.setFrame(0);
-                hudSprite.setPosition(240 - halfW - (menuSpriteWidth << 1) + Math.abs(animFrame),
+                hudSprite.setPosition(240 - menuSpriteWidth * 3 + Math.abs(animFrame),
                         y + (panelHeight - hudSpriteHeight) / 2);
                 hudSprite.paint(graphics);
                 break;
@@ -1960,7 +1949,6 @@ final class GameScreen extends GameCanvas implements Runnable {
                     y -= (fadeOffset << 8 << 8) / 64000 * 43520 >> 8 >> 8;
                 }
                 drawPanelBar(graphics, y);
-                graphics.setColor(0xFFFFFF);
                 textBuffer.setLength(0);
                 textBuffer.append(getCachedText("24"));
                 textBuffer.append(" ");
@@ -1994,13 +1982,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0xFFFFFF);
                 drawCenteredOutlined(mainMenuItems.elementAt(menuSelection).toString(),
                         y + (panelHeight - lineHeight) / 2, graphics);
-                int halfW = menuSpriteWidth;
                 hudSprite.setFrame(0);
-                hudSprite.setPosition(halfW + menuSpriteWidth + Math.abs(menuSlideLeft),
+                hudSprite.setPosition((menuSpriteWidth << 1) + Math.abs(menuSlideLeft),
                         y + (panelHeight - hudSpriteHeight) / 2);
                 hudSprite.paint(graphics);
                 hudSprite.setFrame(1);
-                hudSprite.setPosition(240 - halfW - (menuSpriteWidth << 1) + Math.abs(menuSlideRight),
+                hudSprite.setPosition(240 - menuSpriteWidth * 3 + Math.abs(menuSlideRight),
                         y + (panelHeight - hudSpriteHeight) / 2);
                 hudSprite.paint(graphics);
                 break;
@@ -2599,10 +2586,10 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void writeInt32(long value) {
-        pngBuffer[pngPos++] = (byte) (int) (value >>> 24 & 255);
-        pngBuffer[pngPos++] = (byte) (int) (value >>> 16 & 255);
-        pngBuffer[pngPos++] = (byte) (int) (value >>> 8 & 255);
-        pngBuffer[pngPos++] = (byte) (int) (value & 255);
+        pngBuffer[pngPos++] = (byte) (value >>> 24 & 255);
+        pngBuffer[pngPos++] = (byte) (value >>> 16 & 255);
+        pngBuffer[pngPos++] = (byte) (value >>> 8 & 255);
+        pngBuffer[pngPos++] = (byte) (value & 255);
     }
 
     /**
@@ -2647,11 +2634,11 @@ final class GameScreen extends GameCanvas implements Runnable {
         try {
             DataInputStream stream;
             int count;
-            Image[] result = new Image[count = (char) (stream = new DataInputStream(
+            Image[] result = new Image[count = (stream = new DataInputStream(
                     getClass().getResourceAsStream(path))).readUnsignedByte()];
             for (int i = 0; i < count; i++) {
-                int frameW = (char) stream.readUnsignedByte();
-                int frameH = (char) stream.readUnsignedByte();
+                int frameW = stream.readUnsignedByte();
+                int frameH = stream.readUnsignedByte();
                 byte[] pixels = new byte[frameW * frameH];
                 stream.read(pixels, 0, pixels.length);
                 Image image = null;
@@ -3760,7 +3747,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if (state != 8 && state != 2) {
                         if (state == 6) {
                             if (monsterTimer[m] == 0) {
-                                int x = monsterX[m] + (monsterFacing[m] == 1 ? (int) monsterHalfWidth[m] : -monsterHalfWidth[m]);
+                                int x = monsterX[m] + (monsterFacing[m] == 1 ? monsterHalfWidth[m] : -monsterHalfWidth[m]);
                                 int y = monsterY[m];
                                 byte facing = monsterFacing[m];
                                 for (int k = 4; k >= 0; k--) {
@@ -4059,7 +4046,6 @@ final class GameScreen extends GameCanvas implements Runnable {
         optionMenuItems.addElement(loadText("4"));
         optionMenuItems.addElement(loadText("11"));
         optionMenuCount = optionMenuItems.size();
-        gameState = 1;
         gameState = 20;
     }
 
@@ -4108,10 +4094,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             char sectionCount = (stream = new DataInputStream(resourceAsStream)).readChar();
             GameScreen.mapWidthTiles = stream.readChar();
             GameScreen.mapHeightTiles = stream.readChar();
-            int pixelW = GameScreen.mapWidthTiles * 20;
-            int pixelH = GameScreen.mapHeightTiles * 20;
-            mapPixelWidth = pixelW;
-            mapPixelHeight = pixelH;
+            mapPixelWidth = mapWidthTiles * 20;
+            mapPixelHeight = mapHeightTiles * 20;
             // The map size is a whole number of tiles, so the +10 rounding gives the same count as
             // mapWidthTiles.
             mapCols = (mapPixelWidth + 10) / 20;
@@ -4239,7 +4223,6 @@ final class GameScreen extends GameCanvas implements Runnable {
         cameraX = cursorX - 120;
         cameraY = cursorY - 160;
         clampCamera();
-        needsRedraw = true;
         needsRedraw = true;
         gameState = 14;
         repaint();
