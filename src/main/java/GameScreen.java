@@ -649,9 +649,6 @@ final class GameScreen extends GameCanvas implements Runnable {
                                             if (cursorX + cursorWidth > mapPixelWidth) {
                                                 cursorX = mapPixelWidth - cursorWidth;
                                             }
-                                            if (cursorX + cursorWidth > mapPixelWidth) {
-                                                cursorX = mapPixelWidth - cursorWidth;
-                                            }
                                             if (cursorVelX < 0) {
                                                 cursorVelX++;
                                             } else {
@@ -3309,8 +3306,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                 targetY = monsterPosY[i];
             }
         }
-        // horizontal is true only for the sideways step. Action 2 starts its build animation only while
-        // standing on floor with two empty cells ahead.
+        // horizontal is true only for the sideways step. Action 2 starts its build animation only
+        // while standing on floor with two empty cells ahead.
         if (!monsterOnFloor[i] && horizontal && gapAhead && monsterAction[i] == 2) {
             monsterAction[i] = 0;
             monsterState[i] = 2;
